@@ -1,0 +1,148 @@
+package com.android.os.utils;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+/**
+ * Chooses the vendor helper from Build.MANUFACTURER. Makers other than these four get false from
+ * the boolean queries and {0, 0} from getNotchSize.
+ */
+public class AndroidOsUtil {
+    private static String LogTag = "AndroidOsUtil";
+
+    public static boolean isNotchSwitchOpen(Context curContext)
+    {
+        boolean ret;
+        AndroidPhoneType phoneType = GetAndroidPhoneType();
+
+        switch(phoneType)
+        {
+            case HuaWei:
+                ret = HuaWeiOsUtil.isNotchSwitchOpen(curContext);
+                break;
+            case XiaoMi:
+                ret = XiaomiOsUtill.isNotchSwitchOpen(curContext);
+                break;
+            case OPPO:
+                ret = OppoOsUtil.isNotchSwitchOpen(curContext);
+                break;
+            case VIVO:
+                ret = VivoOsUtil.isNotchSwitchOpen(curContext);
+                break;
+            case NONE:
+            default:
+                ret = false;
+        }
+
+        return ret;
+    }
+
+    public static boolean hasNotchInScreen(Context curContext) {
+        Log.i(LogTag, "curContext:" + curContext);
+        boolean ret = false;
+        AndroidPhoneType phoneType = GetAndroidPhoneType();
+        switch (phoneType)
+        {
+            case HuaWei:
+                ret = HuaWeiOsUtil.hasNotchInScreen(curContext);
+                break;
+            case XiaoMi:
+                ret = XiaomiOsUtill.hasNotchInScreen(curContext);
+                break;
+            case OPPO:
+                ret = OppoOsUtil.hasNotchInScreen(curContext);
+                break;
+            case VIVO:
+                ret = VivoOsUtil.hasNotchInScreen(curContext);
+                break;
+            case NONE:
+            default:
+                ret = false;
+                break;
+        }
+
+        return ret;
+    }
+
+    public static int[] getNotchSize(Context curContext) {
+        Log.i(LogTag, "curContext:" + curContext);
+        // The zero-filled two-element array is returned unchanged only for unmatched makers. Every
+        // vendor branch replaces it with the helper's own array.
+        int[] ret = new int[2];
+        AndroidPhoneType phoneType = GetAndroidPhoneType();
+        switch (phoneType)
+        {
+            case HuaWei:
+                ret = HuaWeiOsUtil.getNotchSize(curContext);
+                break;
+            case XiaoMi:
+                ret = XiaomiOsUtill.getNotchSize(curContext);
+                break;
+            case OPPO:
+                ret = OppoOsUtil.getNotchSize(curContext);
+                break;
+            case VIVO:
+                ret = VivoOsUtil.getNotchSize(curContext);
+                break;
+            case NONE:
+            default:
+                break;
+        }
+
+        return ret;
+    }
+
+    /**
+     * Matches substrings in a fixed order, and the first hit wins. For example, "Xiaomi" becomes
+     * "XIAOMI" and maps to XiaoMi. A string containing both "OPPO" and "VIVO" maps to OPPO.
+     */
+    private static AndroidPhoneType GetAndroidPhoneType()
+    {
+        String phoneModel = GetManufature();
+        AndroidPhoneType type = AndroidPhoneType.NONE;
+
+        // Uppercasing makes the match case-insensitive, so the literals below must stay uppercase.
+        phoneModel = phoneModel.toUpperCase();
+
+        if(phoneModel.contains("HUAWEI"))
+        {
+            type = AndroidPhoneType.HuaWei;
+        }
+        else if(phoneModel.contains("XIAOMI"))
+        {
+            type = AndroidPhoneType.XiaoMi;
+        }
+        else if(phoneModel.contains("OPPO"))
+        {
+            type = AndroidPhoneType.OPPO;
+        }
+        else if(phoneModel.contains("VIVO"))
+        {
+            type = AndroidPhoneType.VIVO;
+        }
+
+        Log.i(LogTag, "type:" + type);
+        return type;
+    }
+
+    private static String GetModel()
+    {
+        String model = Build.MODEL;
+        return model;
+    }
+
+    private static String GetManufature()
+    {
+        String model = Build.MANUFACTURER;
+        return model;
+    }
+
+    public enum AndroidPhoneType{
+        NONE,
+        HuaWei,
+        XiaoMi,
+        OPPO,
+        VIVO
+    }
+}
