@@ -27,7 +27,7 @@ public class GoogleAdTrack
                 mContext.getApplicationContext(),
                 conversionId,
                 label,
-                "0.00",
-                true);
+                value,
+                isRepeatable);
     }
 }
