@@ -20,8 +20,7 @@ class HuaWeiOsUtil {
     static boolean hasNotchInScreen(Context context) {
         boolean ret = false;
         try {
-            Class<?> hwNotchSizeUtil = context.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            ret = (Boolean) hwNotchSizeUtil.getMethod("hasNotchInScreen").invoke(null);
+            ret = (Boolean) callHwNotchSizeUtil(context, "hasNotchInScreen");
         } catch (Exception e) {
             Log.i(LogTag, "hasNotchInScreen " + e);
         }
@@ -36,12 +35,15 @@ class HuaWeiOsUtil {
     static int[] getNotchSize(Context context) {
         int[] ret = new int[2];
         try {
-            Class<?> hwNotchSizeUtil = context.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            ret = (int[]) hwNotchSizeUtil.getMethod("getNotchSize").invoke(null);
+            ret = (int[]) callHwNotchSizeUtil(context, "getNotchSize");
         } catch (Exception e) {
             Log.i(LogTag, "getNotchSize " + e);
         }
 
         return ret;
+    }
+
+    private static Object callHwNotchSizeUtil(Context context, String method) throws Exception {
+        return context.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil").getMethod(method).invoke(null);
     }
 }

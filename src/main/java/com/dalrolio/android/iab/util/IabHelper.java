@@ -94,7 +94,7 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
-     * The public key is kept for the caller's sake only: nothing on the device verifies signatures.
+     * The public key goes unused: nothing on the device verifies signatures, which are handed on.
      */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
