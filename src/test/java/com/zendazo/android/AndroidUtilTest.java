@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,8 @@ public class AndroidUtilTest {
     }
 
     private String hotUpdateFlag() {
-        String line = ShadowLog.getLogsForTag("UnityDllEncrypt").get(ShadowLog.getLogsForTag("UnityDllEncrypt").size() - 1).msg;
+        List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("UnityDllEncrypt");
+        String line = calls.get(calls.size() - 1).msg;
         return line.substring(line.lastIndexOf(", ") + 2, line.length() - 1);
     }
 
