@@ -396,12 +396,12 @@ public class AndroidUtil
 	{
 		Log.d("permission", "hasPermission ? " + name);
 		// Below API 23, permissions are granted at install time, so they are reported as held.
-		return Build.VERSION.SDK_INT < 23 || _activity.checkCallingOrSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || _activity.checkCallingOrSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static void tryRequestPermission(String name, int requestCode)
 	{
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			Log.d("permission", "tryRequestPermission " + name);
 			if (ContextCompat.checkSelfPermission(_activity, name) == PackageManager.PERMISSION_GRANTED) {
 				return;

@@ -119,7 +119,7 @@ public class NotificationHelper
         final NotificationManager notiManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder =  new NotificationCompat.Builder(context.getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         } else {
             mBuilder =  new NotificationCompat.Builder(context.getApplicationContext());

@@ -113,7 +113,7 @@ public class MainActivity extends ZendaZoBaseActivity implements GAID.OnComplete
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 34850228)
+        if(requestCode == GoogleServiceUtils.GPS_REQUEST)
         { // result of the Google Play services check
             GoogleServiceUtils.PlayServiceCheck();
         }
