@@ -36,20 +36,19 @@ public class ZendaZoRestartService extends Service
 	{
 		private ZendaZoRestartService mService;
 		private String mSessionId;
-		public QueryMainAppExist(ZendaZoRestartService mrs, String sessionId)
+		public QueryMainAppExist(ZendaZoRestartService service, String sessionId)
 		{
-			mService = mrs;
+			mService = service;
 			mSessionId = sessionId;
 		}
 
 		@Override
 		public void run()
 		{
-			ZendaZoRestartService mrs = mService;
-			String packageName = mrs.getPackageName();
+			String packageName = mService.getPackageName();
 			try
 			{
-				if(!appIsRunning(mrs, packageName))
+				if(!appIsRunning(mService, packageName))
 				{
 					Intent intent = new Intent(Intent.ACTION_MAIN);
 					// The activity class is assumed to be packageName + ".MainActivity".
@@ -61,7 +60,7 @@ public class ZendaZoRestartService extends Service
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("sessionId", mSessionId);
 					startActivity(intent);  
-					mrs.stopSelf();
+					mService.stopSelf();
 				}
 				else
 				{

@@ -99,25 +99,25 @@ public class AndroidOsUtil {
      */
     private static AndroidPhoneType GetAndroidPhoneType()
     {
-        String phoneModel = GetManufature();
+        String manufacturer = GetManufature();
         AndroidPhoneType type = AndroidPhoneType.NONE;
 
         // Uppercasing makes the match case-insensitive, so the literals below must stay uppercase.
-        phoneModel = phoneModel.toUpperCase();
+        manufacturer = manufacturer.toUpperCase();
 
-        if(phoneModel.contains("HUAWEI"))
+        if(manufacturer.contains("HUAWEI"))
         {
             type = AndroidPhoneType.HuaWei;
         }
-        else if(phoneModel.contains("XIAOMI"))
+        else if(manufacturer.contains("XIAOMI"))
         {
             type = AndroidPhoneType.XiaoMi;
         }
-        else if(phoneModel.contains("OPPO"))
+        else if(manufacturer.contains("OPPO"))
         {
             type = AndroidPhoneType.OPPO;
         }
-        else if(phoneModel.contains("VIVO"))
+        else if(manufacturer.contains("VIVO"))
         {
             type = AndroidPhoneType.VIVO;
         }

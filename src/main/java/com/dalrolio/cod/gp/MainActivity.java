@@ -26,10 +26,10 @@ public class MainActivity extends ZendaZoBaseActivity implements GAID.OnComplete
     private GAID _gaidTask = null;
 
     @Override
-    protected void afterUnityCreate(Bundle savedInstanceState, ICrashReport crashReport, boolean isGooglePlay) {
+    protected void afterUnityCreate(Bundle savedInstanceState, ICrashReport crashReport, boolean openScriptUpdate) {
         FB.SetIntent(getIntent());
         CrashReport.initCrashReport(getApplicationContext(), "BUGLY_APP_ID", false);//替换成跟包匹配的appid
-        super.afterUnityCreate(savedInstanceState, new FacebookCrashReport(), true);
+        super.afterUnityCreate(savedInstanceState, new BuglyCrashReport(), true);
         GoogleAdTrack.Init(this);
         GoogleIAB.Init(this);
         // Only one advertising-ID lookup runs at a time; status 0 marks it pending until
@@ -123,7 +123,7 @@ public class MainActivity extends ZendaZoBaseActivity implements GAID.OnComplete
         }
     }
 
-    class FacebookCrashReport implements ICrashReport {
+    class BuglyCrashReport implements ICrashReport {
         @Override
         public void postCatchedException(Throwable t) {
             CrashReport.postCatchedException(t);
