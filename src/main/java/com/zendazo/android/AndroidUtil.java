@@ -142,7 +142,7 @@ public class AndroidUtil
 			String currentApkVersion = GetAppVersion();
 			if(sp.contains("apkVersion"))
 			{
-				lastApkVersion = sp.getString("apkVersion", (String)null);
+				lastApkVersion = sp.getString("apkVersion", null);
 			}
 			if(lastApkVersion == null || !lastApkVersion.equals(currentApkVersion))
 			{
@@ -157,8 +157,7 @@ public class AndroidUtil
 			}
 			else
 			{
-				boolean isExist = IsExist(savePathPrefix + "/Config/ScriptConfig.bytes");
-				return isExist;
+				return IsExist(savePathPrefix + "/Config/ScriptConfig.bytes");
 			}
 		}
 		catch(Exception e)
@@ -212,7 +211,7 @@ public class AndroidUtil
 		String prefPath = null;	
 		if(sp.contains("unityPersistentDataPath"))
 		{
-			prefPath = sp.getString("unityPersistentDataPath", (String)null);
+			prefPath = sp.getString("unityPersistentDataPath", null);
 		}
 		if(prefPath == null || prefPath.isEmpty()) //先判断SharedPreference中是否有持久化路径
 		{

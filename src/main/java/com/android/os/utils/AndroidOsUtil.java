@@ -14,9 +14,8 @@ public class AndroidOsUtil {
     public static boolean isNotchSwitchOpen(Context curContext)
     {
         boolean ret;
-        AndroidPhoneType phoneType = GetAndroidPhoneType();
 
-        switch(phoneType)
+        switch(GetAndroidPhoneType())
         {
             case HuaWei:
                 ret = HuaWeiOsUtil.isNotchSwitchOpen(curContext);
@@ -41,8 +40,7 @@ public class AndroidOsUtil {
     public static boolean hasNotchInScreen(Context curContext) {
         Log.i(LogTag, "curContext:" + curContext);
         boolean ret = false;
-        AndroidPhoneType phoneType = GetAndroidPhoneType();
-        switch (phoneType)
+        switch (GetAndroidPhoneType())
         {
             case HuaWei:
                 ret = HuaWeiOsUtil.hasNotchInScreen(curContext);
@@ -70,8 +68,7 @@ public class AndroidOsUtil {
         // The zero-filled two-element array is returned unchanged only for unmatched makers. Every
         // vendor branch replaces it with the helper's own array.
         int[] ret = new int[2];
-        AndroidPhoneType phoneType = GetAndroidPhoneType();
-        switch (phoneType)
+        switch (GetAndroidPhoneType())
         {
             case HuaWei:
                 ret = HuaWeiOsUtil.getNotchSize(curContext);
@@ -128,14 +125,12 @@ public class AndroidOsUtil {
 
     private static String GetModel()
     {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     private static String GetManufature()
     {
-        String model = Build.MANUFACTURER;
-        return model;
+        return Build.MANUFACTURER;
     }
 
     public enum AndroidPhoneType{

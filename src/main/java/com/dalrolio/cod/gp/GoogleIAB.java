@@ -274,8 +274,7 @@ public class GoogleIAB {
     public static void StartWaiting() {
         mAutoLoginWaitingDlg = mAutoLoginWaitingDlg != null ? mAutoLoginWaitingDlg : new ProgressDialog(mContext);
         StopWaiting();
-        final String strWaitingTitle = "waiting...";
-        mAutoLoginWaitingDlg.setTitle(strWaitingTitle);
+        mAutoLoginWaitingDlg.setTitle("waiting...");
         mAutoLoginWaitingDlg.show();
     }
 
