@@ -21,6 +21,7 @@ import android.view.WindowManager;
 
 import com.android.os.utils.AndroidOsUtil;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class AndroidUtil
 			}
 			int totalLength = in.available();
 			result = new byte[totalLength];
-			in.read(result);
+			new DataInputStream(in).readFully(result);
 			in.close();
 		}
 		catch(Exception e)

@@ -24,7 +24,7 @@ public class ZendaZoRestartService extends Service
 	{
 		Log.i("ZendaZoRestartService", "OnCreate");
 		// Waits 100 ms before the first check so the caller can kill its own process.
-		new Handler().postDelayed(new QueryMainAppExist(this, intent.getStringExtra("sessionId")), 100);
+		new Handler().postDelayed(new QueryMainAppExist(this, intent != null ? intent.getStringExtra("sessionId") : null), 100);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -122,6 +122,11 @@ public class AndroidUtilTest {
 
         Robolectric.buildActivity(MainActivity.class, relaunch).setup();
         assertEquals("s-7", AndroidUtil.GetLastSessionId(true));
+
+        // A sticky restart by the system passes no intent.
+        Robolectric.buildService(ZendaZoRestartService.class).create().get().onStartCommand(null, 0, 2);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(new ComponentName(activity, MainActivity.class), app.getNextStartedActivity().getComponent());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -34,7 +35,8 @@ public class NotificationHelper
     /**
      * Starts at 0 and increases once per ShowNotification call. The same value is the notification
      * id and the alarm's PendingIntent request code, so each scheduled alarm gets a distinct
-     * PendingIntent. The counter resets when the process restarts.
+     * PendingIntent. Its next value is kept in shared preferences, so ids carry on after the
+     * process restarts instead of replacing earlier alarms and notifications.
      */
     private static int _notificationIdCounter = 0;
     private static ArrayList<Integer> _pendingNotificationIds = new ArrayList<>();
@@ -46,6 +48,9 @@ public class NotificationHelper
 
     public static void ShowNotification(Context context, String title, String content, String ticker, Bitmap imageBmp, long delayMillsec)
     {
+        SharedPreferences sp = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        _notificationIdCounter = sp.getInt("notificationIdCounter", _notificationIdCounter);
+        sp.edit().putInt("notificationIdCounter", _notificationIdCounter + 1).commit();
         // A delay of zero or less posts immediately.
         if(delayMillsec > 0)
         {

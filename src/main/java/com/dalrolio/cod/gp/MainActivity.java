@@ -21,7 +21,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 public class MainActivity extends ZendaZoBaseActivity implements GAID.OnCompleteListener {
     private final static String EXTRA_MESSAGE_ID_KEY = "google.message_id";
     private final static String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";
-    private final static String EXTRA_FROM = "google.message_id";
+    private final static String EXTRA_FROM = "from";
 
     private GAID _gaidTask = null;
 
@@ -86,18 +86,18 @@ public class MainActivity extends ZendaZoBaseActivity implements GAID.OnComplete
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Forwards a push-notification intent only when both message-ID lookups find a value;
+        // Forwards a push-notification intent only when it names a sender and a message ID;
         // setIntent always runs, so later getIntent calls see the new intent.
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String message_id = bundle.getString(EXTRA_FROM);
+            String from = bundle.getString(EXTRA_FROM);
             String messageId = bundle.getString(EXTRA_MESSAGE_ID_KEY);
             if (messageId == null) {
                 // No message ID under the primary key, fall back to the server key.
                 messageId = bundle.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
             }
 
-            if (message_id != null && messageId != null) {
+            if (from != null && messageId != null) {
                 // Pass the message to MessageForwardingService using an intent.
                 Intent service = new Intent(this, MessageForwardingService.class);
                 service.setAction("com.google.android.c2dm.intent.RECEIVE");

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -70,6 +71,18 @@ public class NotificationTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Chest", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void delayedAlarmsFromBeforeAProcessRestartAreKept() throws Exception {
+        Field counter = NotificationHelper.class.getDeclaredField("_notificationIdCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, 0);
+        NotificationHelper.ShowNotification(activity, "First", "later", "later", 60000);
+        counter.setInt(null, 0);
+        NotificationHelper.ShowNotification(activity, "Second", "later", "later", 120000);
+
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -43,12 +43,12 @@ public class MainActivityTest {
         assertNull(app.getNextStartedService());
         assertEquals(plain, controller.get().getIntent());
 
-        Intent push = new Intent().putExtra("google.message_id", "m-2").setData(Uri.parse("cod://push"));
+        Intent push = new Intent().putExtra("from", "1234").putExtra("message_id", "m-2").setData(Uri.parse("cod://push"));
         controller.newIntent(push);
         Intent forwarded = app.getNextStartedService();
         assertEquals(MessageForwardingService.class.getName(), forwarded.getComponent().getClassName());
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
-        assertEquals("m-2", forwarded.getStringExtra("google.message_id"));
+        assertEquals("m-2", forwarded.getStringExtra("message_id"));
         assertEquals(Uri.parse("cod://push"), forwarded.getData());
         assertEquals(push, controller.get().getIntent());
 
